@@ -1,0 +1,6 @@
+package com.syvelio.phoneapi;
+
+public interface OnRilAPIRespListener {
+
+	abstract public void onResponse(String[] input);
+}
