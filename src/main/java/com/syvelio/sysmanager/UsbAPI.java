@@ -39,7 +39,7 @@ public class UsbAPI {
 
         retcode = usbhub(device, port, false);
         if(retcode != 0){
-            return ERR_USB_RESET_FAIL;
+            return retcode == ERR_USB_INVALID_PARAM ? retcode : ERR_USB_RESET_FAIL;
         }
         //Power off USB port for at least 100ms
         try {
