@@ -6,6 +6,8 @@ package com.syvelio.packagemanager;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -30,6 +32,8 @@ public class PackageService extends BroadcastReceiver {
 
 	public PackageService(Context context) {
 		mContext = context;
+		// Like the board's service, it holds INSTALL_PACKAGES, which PackageAPI asks of the answers' sender.
+		shadowOf((Application) context.getApplicationContext()).grantPermissions(Manifest.permission.INSTALL_PACKAGES);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(INSTALL);
 		filter.addAction(DELETE);

@@ -1,5 +1,6 @@
 package com.syvelio.packagemanager;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -38,7 +39,8 @@ public class PackageAPI {
 		r_filter.addAction(RET_DELETE);
 
 		mPackageReceiver = new PackageReceiver();
-		mContext.registerReceiver(mPackageReceiver, r_filter);
+		mContext.registerReceiver(mPackageReceiver, r_filter,
+				Manifest.permission.INSTALL_PACKAGES, null);
 	}
 
 	public void release() {
@@ -93,8 +95,8 @@ public class PackageAPI {
 			if (mOnPMObserver == null)
 				return;
 
-			if ( !intent.getExtras().getString(EXTRA_SENDER)
-					.equals(mContext.getPackageName()) )
+			if ( !mContext.getPackageName()
+					.equals(intent.getStringExtra(EXTRA_SENDER)) )
 				return;
 
 			String action = intent.getAction();

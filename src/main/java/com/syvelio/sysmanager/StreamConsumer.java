@@ -48,6 +48,7 @@ public class StreamConsumer extends Thread
             for(int i = 0;i<count;i++) {
             	mIdx[i] = tmpIdx[i];
             }
+            br.close();
         } catch (IOException ioe)
         {
         	if(DEBUG){
@@ -63,7 +64,7 @@ public class StreamConsumer extends Thread
     }
     public int getBusIdx() {
     	
-    	return Integer.parseInt(mBusIdx);
+    	return mBusIdx == null ? -1 : Integer.parseInt(mBusIdx);
     }
         
 }

@@ -61,6 +61,7 @@ public class UsbAPI {
         //Wait at least 100ms for the output consumer to collect the indexes
         try {
             Thread.sleep(100);
+            mOutputConsumer.join();
         }catch (InterruptedException e){
             Log.e(TAG, "Exception: " + e.toString());
         }
@@ -111,6 +112,7 @@ public class UsbAPI {
 	    }
 	    try {
 	        Thread.sleep(100);
+	        mOutputConsumer.join();
 	    }catch (InterruptedException e){
 	        Log.e(TAG, "Exception: " + e.toString());
 	    }
@@ -159,7 +161,8 @@ public class UsbAPI {
 				errorConsumer.start();
 				outputConsumer.start();
 				                        
-				proc.waitFor();
+				if(proc.waitFor() != 0)
+					return ERR_USB_RESET_FAIL;
 			} else{
 				Log.d(TAG, "[debug] Pattern.matches: error!");
 				return ERR_USB_INVALID_PARAM;

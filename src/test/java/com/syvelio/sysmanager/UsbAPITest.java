@@ -43,9 +43,19 @@ public class UsbAPITest {
 	}
 
 	@Test
+	public void resetUsbPortFailsWhenTheToolRefusesTheHub() throws IOException {
+		assertArrayEquals(new int[] {2, 5}, UsbAPI.getDeviceNum());
+		Files.write(DIR.resolve("hubs"), List.of("001 002"));
+		assertEquals(UsbAPI.ERR_USB_RESET_FAIL, UsbAPI.resetUsbPort(5, 1));
+	}
+
+	@Test
 	public void resetUsbPortRejectsAPortOutOfRangeOrADeviceNotListed() throws IOException {
 		assertEquals(UsbAPI.ERR_USB_INVALID_PARAM, UsbAPI.resetUsbPort(2, 5));
 		assertEquals(UsbAPI.ERR_USB_INVALID_PARAM, UsbAPI.resetUsbPort(7, 1));
+		Files.write(DIR.resolve("hubs"), List.of());
+		UsbAPI.mIdxArray = null;
+		assertEquals(UsbAPI.ERR_USB_INVALID_PARAM, UsbAPI.resetUsbPort(5, 1));
 		assertEquals(List.of(), power());
 	}
 }
