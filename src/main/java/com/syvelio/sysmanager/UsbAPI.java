@@ -123,10 +123,10 @@ public class UsbAPI {
 		try{
 			String cmds[] = new String[5];
 			cmds[0] = "/sbin/usbhub";
-			int[] getDevice = getDeviceNum();
+			int[] devices = getDeviceNum();
 			boolean isDeviceExist = false;
-			for(int i = 0; i < getDevice.length; i++){
-				if(getDevice[i] == device)
+			for(int i = 0; i < devices.length; i++){
+				if(devices[i] == device)
 					isDeviceExist = true;
 			}
 			Log.d(TAG, "[debug] Check device exist or not: " + isDeviceExist);			
