@@ -58,9 +58,8 @@ public class UsbAPI {
         if(mIdxArray == null) {
         	usbhub();
         }
-        //Wait at least 100ms for the output consumer to collect the indexes
+        //Wait for the output consumer to collect the indexes
         try {
-            Thread.sleep(100);
             mOutputConsumer.join();
         }catch (InterruptedException e){
             Log.e(TAG, "Exception: " + e.toString());
@@ -111,7 +110,6 @@ public class UsbAPI {
 	    	usbhub();
 	    }
 	    try {
-	        Thread.sleep(100);
 	        mOutputConsumer.join();
 	    }catch (InterruptedException e){
 	        Log.e(TAG, "Exception: " + e.toString());
